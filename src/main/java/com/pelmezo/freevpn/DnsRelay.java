@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Relays DNS queries from the tunnel. In mode 0 each query goes by UDP to 8.8.8.8. Otherwise
+ * Relays DNS queries from the tunnel. In mode 0 each query goes by UDP to publicDnsAddress. Otherwise
  * queries go over one TCP connection to dnsAddress and the answers are written back into the
  * tunnel. Answered addresses are kept in ipDomainMap so TCP sessions can look up the domain behind
  * an IP.
@@ -43,6 +43,11 @@ public class DnsRelay {
 	 * DnsRelay, and it is written from the TCP reader thread and from DnsQueryTask threads.
 	 */
 	public static HashMap<String, String> ipDomainMap;
+
+	/**
+	 * The public DNS server that resolves blocked domains.
+	 */
+	static SocketAddress publicDnsAddress = new InetSocketAddress("8.8.8.8", 53);
 
 	VpnService vpnService;
 	volatile boolean running;
@@ -287,7 +292,7 @@ public class DnsRelay {
 				DnsRelay.this.vpnService.protect(socket);
 				int headerSize = Utils.getIPHeaderLength() + Utils.getUDPHeaderLength();
 				// The IP and UDP headers are skipped, so only the DNS message is sent.
-				socket.send(new DatagramPacket(this.query, headerSize, this.query.length - headerSize, new InetSocketAddress("8.8.8.8", 53)));
+				socket.send(new DatagramPacket(this.query, headerSize, this.query.length - headerSize, publicDnsAddress));
 				byte[] buffer = new byte[4096];
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				socket.receive(packet);
