@@ -301,6 +301,20 @@ public class JobsTest {
     }
 
     @Test
+    public void tcpResetsStrayAcksAndDropsRetransmits() throws IOException {
+        connect(server.port());
+        send(tcp("127.0.0.1", 40008, 9, 500, 77, ACK, ""));
+        expectTcp("127.0.0.1", 9, 40008, RST, 77, 500, "");
+        try (ServerSocket destination = new ServerSocket(0, 50, LOOPBACK)) {
+            int port = destination.getLocalPort();
+            open("127.0.0.1", 40009, port);
+            send(tcp("127.0.0.1", 40009, port, 101, 2, PSH_ACK, "hello"));
+            send(tcp("127.0.0.1", 40009, port, 106, 2, FIN_ACK, ""));
+            expectTcp("127.0.0.1", port, 40009, FIN_ACK, 2, 107, "");
+        }
+    }
+
+    @Test
     public void udpGoesThroughTheServer() throws IOException {
         connect(server.port());
         udpEcho(40004);
