@@ -13,7 +13,6 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,7 +41,7 @@ public class DnsRelay {
 	 * Maps a dotted-quad IP to the name it was answered for. It is static and replaced by each new
 	 * DnsRelay, and it is written from the TCP reader thread and from DnsQueryTask threads.
 	 */
-	public static HashMap<String, String> ipDomainMap;
+	public static ConcurrentHashMap<String, String> ipDomainMap;
 
 	/**
 	 * The public DNS server that resolves blocked domains.
@@ -66,7 +65,7 @@ public class DnsRelay {
 		pendingPackets = new ArrayList<byte[]>();
 		running = true;
 		queryCache = new ConcurrentHashMap<String, PacketFields>();
-		ipDomainMap = new HashMap<String, String>();
+		ipDomainMap = new ConcurrentHashMap<String, String>();
 		// Mode is forced to 2, so dnsTcpRelay is always created here and onDnsQuery never takes
 		// its mode 0 branch.
 		mode = 2;
@@ -133,7 +132,7 @@ public class DnsRelay {
 		}
 
 		boolean isSocketConnected() {
-			return this.socket == null ? false : this.socket.isConnected();
+			return this.output == null ? false : this.socket.isConnected();
 		}
 
 		void closeQuietly() {
@@ -157,6 +156,7 @@ public class DnsRelay {
 				// the tunnel.
 				if (!vpnService.protect(this.socket)) {
 					System.out.println("xxoo fails to protect dns socket");
+					dnsThread = null;
 					return;
 				}
 				this.socket.connect(dnsAddress, 5000);
@@ -166,9 +166,18 @@ public class DnsRelay {
 				InputStream input = this.socket.getInputStream();
 				byte[] buffer = new byte[1024];
 				while (true) {
-					int read = input.read(buffer);
+					// Whole 6-byte records only: at most 170 a read, and one split across reads is
+					// completed before it is handled.
+					int read = input.read(buffer, 0, 1020);
 					if (read <= 0) {
 						break;
+					}
+					while (read % 6 != 0) {
+						int more = input.read(buffer, read, 6 - read % 6);
+						if (more <= 0) {
+							break;
+						}
+						read += more;
 					}
 					DnsRelay.this.handleIncoming(buffer, read);
 				}
@@ -223,7 +232,9 @@ public class DnsRelay {
 				try {
 					// Until connected, queries are queued and only one reader thread is started.
 					if (this.dnsTcpRelay == null || !this.dnsTcpRelay.isSocketConnected()) {
-						this.pendingPackets.add(msg);
+						synchronized (this.pendingPackets) {
+							this.pendingPackets.add(msg);
+						}
 						if (dnsThread == null) {
 							this.dnsThread = new Thread(dnsTcpRelay);
 							dnsThread.start();
@@ -287,9 +298,10 @@ public class DnsRelay {
 
 		@Override
 		public void run() {
-			try {
-				DatagramSocket socket = new DatagramSocket();
+			try (DatagramSocket socket = new DatagramSocket()) {
 				DnsRelay.this.vpnService.protect(socket);
+				// A reply lost on the way ends the task after 5 s.
+				socket.setSoTimeout(5000);
 				int headerSize = Utils.getIPHeaderLength() + Utils.getUDPHeaderLength();
 				// The IP and UDP headers are skipped, so only the DNS message is sent.
 				socket.send(new DatagramPacket(this.query, headerSize, this.query.length - headerSize, publicDnsAddress));
@@ -344,8 +356,8 @@ public class DnsRelay {
 	}
 
 	/**
-	 * Records are fixed at 6 bytes, and a partial tail is ignored; for example, 14 bytes gives 2
-	 * records.
+	 * Records are fixed at 6 bytes; the reader hands whole records, and only a stream that ends
+	 * inside one leaves a partial tail, which is ignored.
 	 */
 	public void handleIncoming(byte[] data, int length) {
 		Utils.d(data, length, 3, (byte) 10, vpnService);

@@ -80,7 +80,7 @@ public class TcpSession {
 		}
 
 		boolean isSocketConnected() {
-			return this.socket == null ? false : this.socket.isConnected();
+			return this.output == null ? false : this.socket.isConnected();
 		}
 
 		void closeQuietly() {
@@ -110,19 +110,21 @@ public class TcpSession {
 						if (!TcpSession.this.connected && this.target.equals(TcpSession.this.remoteAddress)) {
 							Thread.sleep(200);
 						}
-						if (TcpSession.this.connected) {
-							closeQuietly();
-							return;
-						}
-						TcpSession.this.connected = true;
-						if (this.target.equals(TcpSession.this.remoteAddress)) {
-							TcpSession.this.proxied = false;
-						} else {
-							// A winning direct socket becomes primaryRelay and is written without
-							// a header.
-							TcpSession.this.mainThread = TcpSession.this.secondaryThread;
-							TcpSession.this.primaryRelay = TcpSession.this.secondaryRelay;
-							TcpSession.this.proxied = true;
+						synchronized (TcpSession.this) {
+							if (TcpSession.this.connected) {
+								closeQuietly();
+								return;
+							}
+							TcpSession.this.connected = true;
+							if (this.target.equals(TcpSession.this.remoteAddress)) {
+								TcpSession.this.proxied = false;
+							} else {
+								// A winning direct socket becomes primaryRelay and is written
+								// without a header.
+								TcpSession.this.mainThread = TcpSession.this.secondaryThread;
+								TcpSession.this.primaryRelay = TcpSession.this.secondaryRelay;
+								TcpSession.this.proxied = true;
+							}
 						}
 					}
 
@@ -353,7 +355,9 @@ public class TcpSession {
 							sendPayload(payload);
 							return;
 						}
-						this.pendingData.add(payload);
+						synchronized (this.pendingData) {
+							this.pendingData.add(payload);
+						}
 						// Relay threads start once; later data waits in pendingData until
 						// flushPending.
 						if (this.mainThread == null) {

@@ -11,7 +11,8 @@ import android.widget.Toast;
 import java.io.IOException;
 
 /**
- * Runs one VpnConnection on its own thread; a later start repoints it at the new server.
+ * Runs one VpnConnection on its own thread; a later start repoints it at the new server, or
+ * starts a new one once the last has ended (no network, no interface).
  */
 public class ToyVpnService extends VpnService implements VpnConnection.EstablishListener {
     static final String EXTRA_HOST = "host";
@@ -22,6 +23,7 @@ public class ToyVpnService extends VpnService implements VpnConnection.Establish
         return true;
     });
     private VpnConnection connection;
+    private Thread thread;
     private ParcelFileDescriptor tunnelInterface;
 
     public Handler getHandler() {
@@ -32,12 +34,13 @@ public class ToyVpnService extends VpnService implements VpnConnection.Establish
     public int onStartCommand(Intent intent, int flags, int startId) {
         String host = intent.getStringExtra(EXTRA_HOST);
         int port = intent.getIntExtra(EXTRA_PORT, 0);
-        if (connection == null) {
+        if (connection == null || !thread.isAlive()) {
             connection = new VpnConnection(this, host, port);
             connection.setConfigureIntent2(PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
             connection.setListener(this);
-            new Thread(connection, "VpnConnection").start();
+            thread = new Thread(connection, "VpnConnection");
+            thread.start();
         } else {
             connection.connect(host, port);
         }

@@ -97,8 +97,9 @@ public class VpnConnection implements Runnable {
             }
         } catch (Exception e) {
             System.out.println("xxoo fails to configure");
+            e.printStackTrace();
         }
-        // Null when establish returns null or configuration throws.
+        // Null when establish returns null or configuration throws; run() then ends.
         return vpnInterface;
     }
 
@@ -158,6 +159,9 @@ public class VpnConnection implements Runnable {
 
         InetSocketAddress addr = new InetSocketAddress(serverHost,serverPort);
         ParcelFileDescriptor mInterface = establishVpn();
+        if (mInterface == null) {
+            return;
+        }
         tunnelInput = new FileInputStream(mInterface.getFileDescriptor());
         tunnelOutput = new FileOutputStream(mInterface.getFileDescriptor());
         tcpTunnel = new TcpSessionManager(vpnService, addr, this);
@@ -183,15 +187,15 @@ public class VpnConnection implements Runnable {
 
         @Override
         public void run() {
-            try {
-                DatagramSocket dsocket = new DatagramSocket();
+            try (DatagramSocket dsocket = new DatagramSocket()) {
                 // Keeps this socket's traffic out of the VPN; without it the relayed packet would
                 // be routed back into the tunnel.
                 vpnService.protect(dsocket);
+                dsocket.setSoTimeout(5000);
                 DatagramPacket packet = new DatagramPacket(payload,0,payload.length,serverAddress);
                 dsocket.send(packet);
-                // Replies longer than 4096 bytes are cut to this size. receive blocks with no
-                // timeout, so the thread lives until a reply arrives or the socket fails.
+                // Replies longer than 4096 bytes are cut to this size. The thread and its socket
+                // end with the reply, or after 5 s without one.
                 byte[] data = new byte[4096];
                 packet = new DatagramPacket(data,data.length);
                 dsocket.receive(packet);

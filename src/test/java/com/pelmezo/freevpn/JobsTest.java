@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -89,6 +90,7 @@ public class JobsTest {
         ((TextView) activity.findViewById(R.id.port)).setText(String.valueOf(port));
         activity.findViewById(R.id.connect).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ShadowVpnService.setPrepareResult(null);   // consent given
         service = Robolectric.buildService(ToyVpnService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> ShadowVpnBuilder.testEnd != null);
         tunOut = new FileOutputStream(ShadowVpnBuilder.testEnd);
@@ -244,6 +246,25 @@ public class JobsTest {
     }
 
     @Test
+    public void revokedConsentEndsTheConnectionAndConnectStartsAgain() throws IOException {
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ShadowVpnService.setPrepareResult(new Intent());   // establish() now gives no interface
+        Intent intent = new Intent().putExtra(ToyVpnService.EXTRA_HOST, "127.0.0.1").putExtra(ToyVpnService.EXTRA_PORT, server.port());
+        service = Robolectric.buildService(ToyVpnService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("VpnConnection")));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
+        ShadowVpnService.setPrepareResult(null);
+        service.startCommand(0, 2);
+        waitFor(() -> ShadowVpnBuilder.testEnd != null);
+        tunOut = new FileOutputStream(ShadowVpnBuilder.testEnd);
+        tunIn = new FileInputStream(ShadowVpnBuilder.testEnd);
+        send(tcp("127.0.0.1", 40010, 9, 100, 0, SYN, ""));
+        expectTcp("127.0.0.1", 9, 40010, SYN_ACK, 1, 101, "");
+    }
+
+    @Test
     public void tcpGoesDirectWhenTheDestinationAnswersFirst() throws IOException {
         connect(server.port());
         try (ServerSocket destination = new ServerSocket(0, 50, LOOPBACK)) {
@@ -262,22 +283,26 @@ public class JobsTest {
     }
 
     @Test
-    public void tcpGoesThroughTheServerWhenTheDestinationIsSlow() throws IOException {
+    public void tcpGoesThroughTheServerWhenTheDestinationIsSlow() throws Exception {
         connect(server.port());
         try (ServerSocket destination = new ServerSocket(0, 1, LOOPBACK)) {
             int port = destination.getLocalPort();
             // A full listen queue drops the direct relay's SYN until it is drained.
             Socket[] queue = {new Socket(LOOPBACK, port), new Socket(LOOPBACK, port)};
             open("127.0.0.1", 40002, port);
+            Thread.sleep(100);   // the server relay is connected and waits out the race
+            send(tcp("127.0.0.1", 40002, port, 106, 2, PSH_ACK, " again"));
+            expectTcp("127.0.0.1", port, 40002, ACK, 2, 112, "");
             waitFor(() -> server.sessions.get() == 1);
             for (Socket socket : queue) {
                 socket.close();
             }
             Socket relay = acceptHello(destination);
+            assertEquals(" again", new String(relay.getInputStream().readNBytes(6)));
             relay.getOutputStream().write("world".getBytes());
-            expectTcp("127.0.0.1", port, 40002, PSH_ACK, 2, 106, "world");
+            expectTcp("127.0.0.1", port, 40002, PSH_ACK, 2, 112, "world");
             relay.close();
-            expectTcp("127.0.0.1", port, 40002, RST, 7, 106, "");
+            expectTcp("127.0.0.1", port, 40002, RST, 7, 112, "");
         }
     }
 
@@ -285,6 +310,24 @@ public class JobsTest {
     public void dnsGoesThroughTheServer() throws IOException {
         connect(server.port());
         resolve("www.example.test", "127.0.0.3");
+    }
+
+    @Test
+    public void dnsAnswerSplitAcrossReadsStaysWhole() throws Exception {
+        try (ServerSocket dns = new ServerSocket(0, 50, LOOPBACK)) {
+            connect(dns.getLocalPort());
+            send(udp("127.0.0.1", 40053, 53, dnsQuery("www.example.test")));
+            Socket relay = dns.accept();
+            byte[] answer = Arrays.copyOf(relay.getInputStream().readNBytes(2), 6);   // the query's id, still ciphered
+            byte[] ip = address("127.0.0.3");
+            Utils.e(ip, 4, 3, (byte) 10, null);
+            System.arraycopy(ip, 0, answer, 2, 4);
+            relay.getOutputStream().write(answer, 0, 3);
+            Thread.sleep(100);
+            relay.getOutputStream().write(answer, 3, 3);
+            byte[] p = receive(17, "127.0.0.1", 53, 40053);
+            assertEquals(InetAddress.getByName("127.0.0.3"), ((ARecord) new Message(Arrays.copyOfRange(p, 28, p.length)).getSection(Section.ANSWER).get(0)).getAddress());
+        }
     }
 
     @Test
