@@ -34,7 +34,7 @@ public class ToyVpnService extends VpnService implements VpnConnection.Establish
     public int onStartCommand(Intent intent, int flags, int startId) {
         String host = intent.getStringExtra(EXTRA_HOST);
         int port = intent.getIntExtra(EXTRA_PORT, 0);
-        if (connection == null || !thread.isAlive()) {
+        if (thread == null || !thread.isAlive()) {
             connection = new VpnConnection(this, host, port);
             connection.setConfigureIntent2(PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));

@@ -92,9 +92,19 @@ public class JobsTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         ShadowVpnService.setPrepareResult(null);   // consent given
         service = Robolectric.buildService(ToyVpnService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        openTun();
+    }
+
+    /** Waits for the service's TUN and opens the test's end of it. */
+    void openTun() {
         waitFor(() -> ShadowVpnBuilder.testEnd != null);
         tunOut = new FileOutputStream(ShadowVpnBuilder.testEnd);
         tunIn = new FileInputStream(ShadowVpnBuilder.testEnd);
+    }
+
+    /** What Connect hands the service for the server on this machine's port. */
+    static Intent serverIntent(int port) {
+        return new Intent().putExtra(ToyVpnService.EXTRA_HOST, "127.0.0.1").putExtra(ToyVpnService.EXTRA_PORT, port);
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -235,8 +245,7 @@ public class JobsTest {
     public void noNetworkShowsToastAndNoTun() throws IOException {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(null);
-        Intent intent = new Intent().putExtra(ToyVpnService.EXTRA_HOST, "127.0.0.1").putExtra(ToyVpnService.EXTRA_PORT, server.port());
-        service = Robolectric.buildService(ToyVpnService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(ToyVpnService.class, serverIntent(server.port())).create().startCommand(0, 1);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return ShadowToast.getTextOfLatestToast() != null;
@@ -250,16 +259,13 @@ public class JobsTest {
         Throwable[] crash = {null};
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         ShadowVpnService.setPrepareResult(new Intent());   // establish() now gives no interface
-        Intent intent = new Intent().putExtra(ToyVpnService.EXTRA_HOST, "127.0.0.1").putExtra(ToyVpnService.EXTRA_PORT, server.port());
-        service = Robolectric.buildService(ToyVpnService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(ToyVpnService.class, serverIntent(server.port())).create().startCommand(0, 1);
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("VpnConnection")));
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertNull(crash[0]);
         ShadowVpnService.setPrepareResult(null);
         service.startCommand(0, 2);
-        waitFor(() -> ShadowVpnBuilder.testEnd != null);
-        tunOut = new FileOutputStream(ShadowVpnBuilder.testEnd);
-        tunIn = new FileInputStream(ShadowVpnBuilder.testEnd);
+        openTun();
         send(tcp("127.0.0.1", 40010, 9, 100, 0, SYN, ""));
         expectTcp("127.0.0.1", 9, 40010, SYN_ACK, 1, 101, "");
     }
@@ -370,7 +376,7 @@ public class JobsTest {
         send(tcp("127.0.0.1", 40005, 9, 100, 0, SYN, ""));
         expectTcp("127.0.0.1", 9, 40005, SYN_ACK, 1, 101, "");
         try (VpnServerStandIn second = new VpnServerStandIn(Map.of("www.example.test", "127.0.0.4"))) {
-            service.withIntent(new Intent().putExtra(ToyVpnService.EXTRA_HOST, "127.0.0.1").putExtra(ToyVpnService.EXTRA_PORT, second.port())).startCommand(0, 2);
+            service.withIntent(serverIntent(second.port())).startCommand(0, 2);
             expectTcp("127.0.0.1", 9, 40005, RST, 1, 101, "");
             server.close();
             resolve("www.example.test", "127.0.0.4");
