@@ -201,8 +201,8 @@ JNIEXPORT void FN(d)(JNIEnv *env, jclass cls, jbyteArray data, jint len, jint sh
  * length without its zero byte, p[1..] the answers' A records, 0 after the last. */
 JNIEXPORT jboolean FN(parseDNSPacket)(JNIEnv *env, jclass cls, jbyteArray pkt, jint len,
         jbyteArray sourceAddress, jbyteArray destinationAddress, jbyteArray sourcePort, jbyteArray destinationPort,
-        jbyteArray id, jbyteArray dnsFlags, jbyteArray qdCount, jbyteArray anCount, jbyteArray nsCount,
-        jbyteArray arCount, jbyteArray name, jbyteArray qtype, jbyteArray qclass, jintArray p) {
+        jbyteArray id, jbyteArray dnsFlags, jbyteArray questionCount, jbyteArray answerCount, jbyteArray authorityCount,
+        jbyteArray additionalCount, jbyteArray questionName, jbyteArray queryType, jbyteArray queryClass, jintArray p) {
     u8 b[len];
     GET(pkt, len, b);
     int h = ihl(b), dlen = len - h - UDP_HEADER;
@@ -214,11 +214,11 @@ JNIEXPORT jboolean FN(parseDNSPacket)(JNIEnv *env, jclass cls, jbyteArray pkt, j
     PUT(destinationAddress, 4, b + 16);
     PUT(sourcePort, 2, b + h);
     PUT(destinationPort, 2, b + h + 2);
-    jbyteArray header[] = {id, dnsFlags, qdCount, anCount, nsCount, arCount};
+    jbyteArray header[] = {id, dnsFlags, questionCount, answerCount, authorityCount, additionalCount};
     for (int i = 0; i < 6; i++) PUT(header[i], 2, dns + 2 * i);
-    PUT(name, n + 1, dns + 12);
-    PUT(qtype, 2, dns + 13 + n);
-    PUT(qclass, 2, dns + 15 + n);
+    PUT(questionName, n + 1, dns + 12);
+    PUT(queryType, 2, dns + 13 + n);
+    PUT(queryClass, 2, dns + 15 + n);
     int size = (*env)->GetArrayLength(env, p), k = 1;
     jint out[size];
     out[0] = n;
@@ -235,10 +235,10 @@ JNIEXPORT jboolean FN(parseDNSPacket)(JNIEnv *env, jclass cls, jbyteArray pkt, j
     return JNI_TRUE;
 }
 
-JNIEXPORT jstring FN(composeQName)(JNIEnv *env, jclass cls, jbyteArray payload, jint offset) {
+JNIEXPORT jstring FN(composeQName)(JNIEnv *env, jclass cls, jbyteArray questionName, jint offset) {
     u8 b[offset + 1];
     char s[offset + 1];
-    GET(payload, offset + 1, b);
+    GET(questionName, offset + 1, b);
     int n = 0;
     for (int i = 0; i < offset && b[i] != 0; i += b[i] + 1) {
         if (n > 0) s[n++] = '.';
@@ -249,9 +249,9 @@ JNIEXPORT jstring FN(composeQName)(JNIEnv *env, jclass cls, jbyteArray payload, 
     return (*env)->NewStringUTF(env, s);
 }
 
-JNIEXPORT jint FN(composeQuery)(JNIEnv *env, jclass cls, jbyteArray payload, jbyteArray id, jbyteArray msg) {
+JNIEXPORT jint FN(composeQuery)(JNIEnv *env, jclass cls, jbyteArray questionName, jbyteArray id, jbyteArray msg) {
     u8 b[256], m[258];
-    GET(payload, 256, b);
+    GET(questionName, 256, b);
     GET(id, 2, m);
     int n = name_length(b, 256);
     if (n < 0) return 0;
@@ -260,8 +260,8 @@ JNIEXPORT jint FN(composeQuery)(JNIEnv *env, jclass cls, jbyteArray payload, jby
     return n + 3;
 }
 
-JNIEXPORT jint FN(composeDNSPacket)(JNIEnv *env, jclass cls, jbyteArray id, jbyteArray payload, jint offset,
-                                    jbyteArray qtype, jbyteArray qclass, jbyteArray ip, jbyteArray out) {
+JNIEXPORT jint FN(composeDNSPacket)(JNIEnv *env, jclass cls, jbyteArray id, jbyteArray questionName, jint offset,
+                                    jbyteArray queryType, jbyteArray queryClass, jbyteArray ip, jbyteArray out) {
     int n = offset + 33;
     u8 o[n];
     memset(o, 0, n);
@@ -269,10 +269,10 @@ JNIEXPORT jint FN(composeDNSPacket)(JNIEnv *env, jclass cls, jbyteArray id, jbyt
     wr16(o + 2, 0x8180);        /* response, recursion desired and available, no error */
     wr16(o + 4, 1);
     wr16(o + 6, 1);
-    GET(payload, offset + 1, o + 12);
+    GET(questionName, offset + 1, o + 12);
     u8 *q = o + 13 + offset, *a = q + 4;
-    GET(qtype, 2, q);
-    GET(qclass, 2, q + 2);
+    GET(queryType, 2, q);
+    GET(queryClass, 2, q + 2);
     wr16(a, 0xc00c);            /* the answer's name points at the question's */
     wr16(a + 2, 1);
     wr16(a + 4, 1);

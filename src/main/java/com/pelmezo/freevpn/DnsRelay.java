@@ -211,20 +211,20 @@ public class DnsRelay {
 			}
 			PacketFields packet = new PacketFields();
 			int[] p = new int[5];
-			if (Utils.parseDNSPacket(query, length, packet.sourceAddress, packet.destinationAddress, packet.sourcePort, packet.destinationPort, packet.sequenceNumber, packet.ackNumber, packet.flags, packet.windowSize, packet.checksum, packet.urgentPointer, packet.payload, packet.length, packet.options, p)) {
+			if (Utils.parseDNSPacket(query, length, packet.sourceAddress, packet.destinationAddress, packet.sourcePort, packet.destinationPort, packet.id, packet.dnsFlags, packet.questionCount, packet.answerCount, packet.authorityCount, packet.additionalCount, packet.questionName, packet.queryType, packet.queryClass, p)) {
 				packet.offset = p[0];
 				// The two-byte DNS id keys queryCache so that forwardResponse can find the query
 				// again; a repeated id replaces the earlier entry.
-				String name = Utils.byteToStr(packet.sequenceNumber, 2);
+				String name = Utils.byteToStr(packet.id, 2);
 				// blocked domains are resolved directly over UDP instead of through the tunnel
-				if (isBlockedDomain(Utils.composeQName(packet.payload, packet.offset))) {
+				if (isBlockedDomain(Utils.composeQName(packet.questionName, packet.offset))) {
 					new Thread(new DnsQueryTask(query, length, name)).start();
 					return;
 				}
 				this.queryCache.put(name, packet);
 				// The message is offset + 3 bytes long.
 				byte[] msg = new byte[(((packet.offset + 4) - 1) + 0)];
-				int len = Utils.composeQuery(packet.payload, packet.sequenceNumber, msg);
+				int len = Utils.composeQuery(packet.questionName, packet.id, msg);
 				if (len != msg.length) {
 					System. out .println("xxoo dns compse query length different:" + len + "," + msg.length);
 					return;
@@ -260,7 +260,7 @@ public class DnsRelay {
 		if (packet != null) {
 			// The answer is exactly offset + 33 bytes; any other length is dropped.
 			byte[] dns = new byte[(packet.offset + 33)];
-			int len = Utils.composeDNSPacket(seq, packet.payload, packet.offset, packet.length, packet.options, ip, dns);
+			int len = Utils.composeDNSPacket(seq, packet.questionName, packet.offset, packet.queryType, packet.queryClass, ip, dns);
 			if (len != dns.length) {
 				System. out .println("xxoo dns compose packet length different:" + len + "," + dns.length);
 				return;
@@ -279,7 +279,7 @@ public class DnsRelay {
 			}
 			// Recorded before the write, so a connection opened right after the answer already
 			// sees the domain.
-			ipDomainMap.put(bytesToIp(ip), Utils.composeQName(packet.payload, packet.offset));
+			ipDomainMap.put(bytesToIp(ip), Utils.composeQName(packet.questionName, packet.offset));
 			try {
 				this.tunnel.getTunnelOutput().write(data, 0, dataLen);
 			} catch (IOException e) {
@@ -316,12 +316,12 @@ public class DnsRelay {
 				PacketFields dnsPacket = new PacketFields();
 				// p[0] receives the name offset; p[1..9] receive up to nine answer addresses.
 				int[] p = new int[10];
-				if (Utils.parseDNSPacket(data, dataLen, dnsPacket.sourceAddress, dnsPacket.destinationAddress, dnsPacket.sourcePort, dnsPacket.destinationPort, dnsPacket.sequenceNumber, dnsPacket.ackNumber, dnsPacket.flags, dnsPacket.windowSize, dnsPacket.checksum, dnsPacket.urgentPointer, dnsPacket.payload, dnsPacket.length, dnsPacket.options, p)) {
+				if (Utils.parseDNSPacket(data, dataLen, dnsPacket.sourceAddress, dnsPacket.destinationAddress, dnsPacket.sourcePort, dnsPacket.destinationPort, dnsPacket.id, dnsPacket.dnsFlags, dnsPacket.questionCount, dnsPacket.answerCount, dnsPacket.authorityCount, dnsPacket.additionalCount, dnsPacket.questionName, dnsPacket.queryType, dnsPacket.queryClass, p)) {
 					dnsPacket.offset = p[0];
 					// p[1..] holds the resolved addresses, terminated by 0
 					for (int i = 1; i < p.length && p[i] != 0; i++) {
 						String ip = Utils.int2Ip(p[i]);
-						DnsRelay.ipDomainMap.put(ip, Utils.composeQName(dnsPacket.payload, dnsPacket.offset));
+						DnsRelay.ipDomainMap.put(ip, Utils.composeQName(dnsPacket.questionName, dnsPacket.offset));
 					}
 					return;
 				}

@@ -43,13 +43,13 @@ public class Utils {
 
 	static native void d(byte[] data, int length, int shift, byte key, Context context);
 
-	static native boolean parseDNSPacket(byte[] packet, int length, byte[] sourceAddress, byte[] destinationAddress, byte[] sourcePort, byte[] destinationPort, byte[] sequenceNumber, byte[] ackNumber, byte[] flags, byte[] windowSize, byte[] checksum, byte[] urgentPointer, byte[] payload, byte[] queryType, byte[] queryClass, int[] p);
+	static native boolean parseDNSPacket(byte[] packet, int length, byte[] sourceAddress, byte[] destinationAddress, byte[] sourcePort, byte[] destinationPort, byte[] id, byte[] dnsFlags, byte[] questionCount, byte[] answerCount, byte[] authorityCount, byte[] additionalCount, byte[] questionName, byte[] queryType, byte[] queryClass, int[] p);
 
-	static native String composeQName(byte[] payload, int offset);
+	static native String composeQName(byte[] questionName, int offset);
 
-	static native int composeQuery(byte[] payload, byte[] id, byte[] msg);
+	static native int composeQuery(byte[] questionName, byte[] id, byte[] msg);
 
-	static native int composeDNSPacket(byte[] id, byte[] payload, int offset, byte[] queryType, byte[] queryClass, byte[] ip, byte[] out);
+	static native int composeDNSPacket(byte[] id, byte[] questionName, int offset, byte[] queryType, byte[] queryClass, byte[] ip, byte[] out);
 
 	/**
 	 * An int holds all 32 bits, which the natives read as unsigned.

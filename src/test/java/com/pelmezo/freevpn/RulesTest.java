@@ -66,6 +66,6 @@ public class RulesTest {
 
     static boolean parse(byte[] packet, int[] p) {
         PacketFields f = new PacketFields();
-        return Utils.parseDNSPacket(packet, packet.length, f.sourceAddress, f.destinationAddress, f.sourcePort, f.destinationPort, f.sequenceNumber, f.ackNumber, f.flags, f.windowSize, f.checksum, f.urgentPointer, f.payload, f.length, f.options, p);
+        return Utils.parseDNSPacket(packet, packet.length, f.sourceAddress, f.destinationAddress, f.sourcePort, f.destinationPort, f.id, f.dnsFlags, f.questionCount, f.answerCount, f.authorityCount, f.additionalCount, f.questionName, f.queryType, f.queryClass, p);
     }
 }
