@@ -223,10 +223,10 @@ public class DnsRelay {
 				}
 				this.queryCache.put(name, packet);
 				// The message is offset + 3 bytes long.
-				byte[] msg = new byte[(((packet.offset + 4) - 1) + 0)];
+				byte[] msg = new byte[packet.offset + 3];
 				int len = Utils.composeQuery(packet.questionName, packet.id, msg);
 				if (len != msg.length) {
-					System. out .println("xxoo dns compse query length different:" + len + "," + msg.length);
+					System.out.println("xxoo dns compose query length different:" + len + "," + msg.length);
 					return;
 				}
 				try {
@@ -262,7 +262,7 @@ public class DnsRelay {
 			byte[] dns = new byte[(packet.offset + 33)];
 			int len = Utils.composeDNSPacket(seq, packet.questionName, packet.offset, packet.queryType, packet.queryClass, ip, dns);
 			if (len != dns.length) {
-				System. out .println("xxoo dns compose packet length different:" + len + "," + dns.length);
+				System.out.println("xxoo dns compose packet length different:" + len + "," + dns.length);
 				return;
 			}
 			// Bytes 0–3 are the query's destination address, 4–5 its destination port, 6–7 its
@@ -274,7 +274,7 @@ public class DnsRelay {
 			byte[] data = new byte[((Utils.getIPHeaderLength() + Utils.getUDPHeaderLength()) + dns.length)];
 			int dataLen = Utils.processDataFromServer(dns, dns.length, param, param.length, data);
 			if (dataLen != data.length) {
-				System. out .println("xxoo dns process data from server length different: " + dataLen + "," + data.length);
+				System.out.println("xxoo dns process data from server length different: " + dataLen + "," + data.length);
 				return;
 			}
 			// Recorded before the write, so a connection opened right after the answer already
@@ -325,7 +325,7 @@ public class DnsRelay {
 					}
 					return;
 				}
-				System. out .println("xxoo dns fails to parse dns response");
+				System.out.println("xxoo dns fails to parse dns response");
 			} catch (SocketException e) {
 				e.printStackTrace();
 			} catch (IOException e2) {
