@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Terminates one client TCP connection: it answers the handshake, ACK and FIN with segments
- * composed here, and carries payload over a socket. When not proxied, the socket goes to
- * remoteAddress with a header; when proxied, it goes straight to the destination.
+ * composed here, and carries payload over a socket. When direct, the socket goes straight to the
+ * destination; otherwise it goes to remoteAddress with a header.
  */
 public class TcpSession {
 	volatile int mode;
@@ -54,7 +54,7 @@ public class TcpSession {
 	volatile boolean headerSent;
 	volatile boolean rstPending;
 	volatile boolean active;
-	volatile boolean proxied;
+	volatile boolean direct;
 	volatile boolean connected;
 	TcpSocketRelay primaryRelay;
 	TcpSocketRelay secondaryRelay;
@@ -117,13 +117,13 @@ public class TcpSession {
 							}
 							TcpSession.this.connected = true;
 							if (this.target.equals(TcpSession.this.remoteAddress)) {
-								TcpSession.this.proxied = false;
+								TcpSession.this.direct = false;
 							} else {
 								// A winning direct socket becomes primaryRelay and is written
 								// without a header.
 								TcpSession.this.mainThread = TcpSession.this.secondaryThread;
 								TcpSession.this.primaryRelay = TcpSession.this.secondaryRelay;
-								TcpSession.this.proxied = true;
+								TcpSession.this.direct = true;
 							}
 						}
 					}
@@ -206,13 +206,13 @@ public class TcpSession {
 		SocketAddress targetAddress = new InetSocketAddress(DnsRelay.bytesToIp(this.sessionKey), ((sessionKey[4] & 255) * 256) + (sessionKey[5] & 255));
 
 		if (this.mode == 0) {
-			this.proxied = true;
+			this.direct = true;
 			this.primaryRelay = new TcpSocketRelay(targetAddress);
 		} else if (this.mode == 1) {
-			this.proxied = false;
+			this.direct = false;
 			this.primaryRelay = new TcpSocketRelay(remoteAddress);
 		} else if (this.mode == 2) {
-			this.proxied = false;
+			this.direct = false;
 			this.primaryRelay = new TcpSocketRelay(remoteAddress);
 			this.secondaryRelay = new TcpSocketRelay(targetAddress);
 		}
@@ -221,14 +221,13 @@ public class TcpSession {
 	void sendPayload(byte[] payload) {
 		if (payload != null && payload.length != 0) {
 			byte[] data;
-			if (this.proxied) {
+			if (this.direct) {
 				data = payload;
 			} else {
 				// The first tunnelled write is prefixed with sshHeaderLength bytes: byte 0 is 6
 				// and bytes 2–9 are the session key, so sshHeaderLength must be at least 10.
 				if (!this.headerSent) {
 					byte[] msg = new byte[(this.tunnel.sshHeaderLength + payload.length)];
-					VpnConnection vpnConnection = this.tunnel;
 					msg[0] = 6;
 					System.arraycopy(this.sessionKey, 0, msg, 2, 8);
 					System.arraycopy(payload, 0, msg, this.tunnel.sshHeaderLength, payload.length);
@@ -243,13 +242,13 @@ public class TcpSession {
 	}
 
 	public void sendToTunnel(byte[] data, int length) {
-		if (!this.proxied) {
+		if (!this.direct) {
 			Utils.d(data, length, 3, (byte) 10, this.vpnService);
 		}
 		byte[] msg = new byte[(Utils.getIPHeaderLength() + Utils.getTCPHeaderLength() + length)];
-		// 24 is PSH|ACK. bytesSent grows after composing, so this segment carries the sequence
-		// number from before these bytes.
-		int len = Utils.composeAckMessage(data, length, this.sessionKey, 24, getSeqAck(), msg, this.vpnService);
+		// bytesSent grows after composing, so this segment carries the sequence number from before
+		// these bytes.
+		int len = Utils.composeAckMessage(data, length, this.sessionKey, this.flagPsh | this.flagAck, getSeqAck(), msg, this.vpnService);
 		this.bytesSent += length;
 		try {
 			this.tunnel.getTunnelOutput().write(msg, 0, len);
@@ -288,53 +287,49 @@ public class TcpSession {
 				if (sequence < this.clientSeq + this.ackOffset) {
 					return;
 				}
-				if ((flag & 4) != 0) {
+				if ((flag & this.flagRst) != 0) {
 					reset();
 					return;
 				}
 				int remoteFlag = 0;
-				// States: 0 new, 1 after answering SYN, 2 once the client ACKs, 7 after the
-				// client's FIN, 9 closing.
-				if (this.tcpState == 0) {
-					if ((flag & 2) != 0) {
-						// 18 is SYN|ACK. The client's SYN takes one sequence number, hence
-						// ackOffset++.
-						remoteFlag = 18;
+				// States: stateClosed until the SYN, stateSynSent once it is answered, stateSynRecv
+				// once the client ACKs, stateFinWait2 after the client's FIN, stateClosing at the end.
+				if (this.tcpState == this.stateClosed) {
+					if ((flag & this.flagSyn) != 0) {
+						// The client's SYN takes one sequence number, hence ackOffset++.
+						remoteFlag = this.flagSyn | this.flagAck;
 						this.ackOffset++;
 						this.serverSeq = 1;
-						this.tcpState = 1;
-					} else if ((flag & 16) != 0) {
+						this.tcpState = this.stateSynSent;
+					} else if ((flag & this.flagAck) != 0) {
 						this.rstPending = true;
 						reset();
 						return;
 					}
-				} else if (this.tcpState == 1) {
-					if ((flag & 16) != 0) {
-						this.tcpState = 2;
+				} else if (this.tcpState == this.stateSynSent) {
+					if ((flag & this.flagAck) != 0) {
+						this.tcpState = this.stateSynRecv;
 						this.bytesSent = ack - this.serverSeq;
 					}
-				} else if (this.tcpState == 2) {
-					if ((flag & 1) != 0) {
-						// 17 is FIN|ACK; the FIN also takes one sequence number.
-						remoteFlag = 17;
-						this.tcpState = 7;
+				} else if (this.tcpState == this.stateSynRecv) {
+					if ((flag & this.flagFin) != 0) {
+						// The FIN also takes one sequence number.
+						remoteFlag = this.flagFin | this.flagAck;
+						this.tcpState = this.stateFinWait2;
 						this.ackOffset++;
-					} else if ((flag & 16) != 0) {
-						if (ack < this.serverSeq + this.bytesSent) {
-						}
+					} else if ((flag & this.flagAck) != 0) {
 						// Pure ACKs without data get no reply.
 						if (tcpDataLength == 0) {
 							return;
 						}
-						remoteFlag = 16;
+						remoteFlag = this.flagAck;
 					}
-				} else if (this.tcpState != 5 && this.tcpState == 7) {
-					if ((flag & 16) != 0) {
-						this.tcpState = 9;
+				} else if (this.tcpState == this.stateFinWait2) {
+					if ((flag & this.flagAck) != 0) {
+						this.tcpState = this.stateClosing;
 						reset();
 						return;
 					}
-				} else if (this.tcpState == 9) {
 				}
 				// Payload is counted before composing, so this ACK covers it.
 				this.ackOffset += tcpDataLength;
@@ -385,11 +380,11 @@ public class TcpSession {
 		// When the write fails, rstPending stays set, but the session is still removed.
 		if (this.rstPending) {
 			byte[] buffer = new byte[(Utils.getIPHeaderLength() + Utils.getTCPHeaderLength())];
-			int len = Utils.composeAckMessage(null, 0, this.sessionKey, 4, getSeqAck(), buffer, this.vpnService);
+			int len = Utils.composeAckMessage(null, 0, this.sessionKey, this.flagRst, getSeqAck(), buffer, this.vpnService);
 			try {
 				this.tunnel.getTunnelOutput().write(buffer, 0, len);
 				this.rstPending = false;
-				this.tcpState = 9;
+				this.tcpState = this.stateClosing;
 			} catch (IOException e) {
 			}
 			this.manager.removeSession(this.sessionKey);
