@@ -12,7 +12,7 @@
 #define IP_HEADER 20
 #define UDP_HEADER 8
 #define TCP_HEADER 20
-#define SS_HEADER 10
+#define TUNNEL_HEADER 10
 #define FN(name) JNICALL Java_com_pelmezo_freevpn_Utils_##name
 #define GET(a, n, buf) (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *) (buf))
 #define PUT(a, n, buf) (*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *) (buf))
@@ -86,7 +86,7 @@ static int name_length(const u8 *p, int max) {
 JNIEXPORT jint FN(getIPHeaderLength)(JNIEnv *env, jclass cls) { return IP_HEADER; }
 JNIEXPORT jint FN(getUDPHeaderLength)(JNIEnv *env, jclass cls) { return UDP_HEADER; }
 JNIEXPORT jint FN(getTCPHeaderLength)(JNIEnv *env, jclass cls) { return TCP_HEADER; }
-JNIEXPORT jint FN(getSSHeaderLength)(JNIEnv *env, jclass cls) { return SS_HEADER; }
+JNIEXPORT jint FN(getTunnelHeaderLength)(JNIEnv *env, jclass cls) { return TUNNEL_HEADER; }
 
 JNIEXPORT jint FN(getProNumber)(JNIEnv *env, jclass cls, jbyteArray pkt, jint len) {
     u8 p[IP_HEADER];
@@ -161,7 +161,7 @@ JNIEXPORT jint FN(processDataFromServer)(JNIEnv *env, jclass cls, jbyteArray dat
     int n;
     if (key == NULL) {          /* a reply from the VPN server: tunnel header, then the payload */
         memcpy(k, d + 2, 8);
-        n = udp(env, cls, o, k, d + SS_HEADER, size - SS_HEADER);
+        n = udp(env, cls, o, k, d + TUNNEL_HEADER, size - TUNNEL_HEADER);
     } else {
         GET(key, 8, k);
         n = udp(env, cls, o, k, d, size);
@@ -173,12 +173,12 @@ JNIEXPORT jint FN(processDataFromServer)(JNIEnv *env, jclass cls, jbyteArray dat
 JNIEXPORT jint FN(processDataFromClient)(JNIEnv *env, jclass cls, jbyteArray pkt, jint len, jbyteArray out) {
     u8 p[len];
     GET(pkt, len, p);
-    int start = ihl(p) + UDP_HEADER, n = SS_HEADER + len - start;
+    int start = ihl(p) + UDP_HEADER, n = TUNNEL_HEADER + len - start;
     u8 o[n];
     o[0] = 17;
     o[1] = 0;
     key_of(p, o + 2);
-    memcpy(o + SS_HEADER, p + start, len - start);
+    memcpy(o + TUNNEL_HEADER, p + start, len - start);
     PUT(out, n, o);
     return n;
 }

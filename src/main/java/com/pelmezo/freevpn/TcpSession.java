@@ -224,13 +224,13 @@ public class TcpSession {
 			if (this.direct) {
 				data = payload;
 			} else {
-				// The first tunnelled write is prefixed with sshHeaderLength bytes: byte 0 is 6
-				// and bytes 2–9 are the session key, so sshHeaderLength must be at least 10.
+				// The first tunnelled write is prefixed with tunnelHeaderLength bytes: byte 0 is 6
+				// and bytes 2–9 are the session key, so tunnelHeaderLength must be at least 10.
 				if (!this.headerSent) {
-					byte[] msg = new byte[(this.tunnel.sshHeaderLength + payload.length)];
+					byte[] msg = new byte[(this.tunnel.tunnelHeaderLength + payload.length)];
 					msg[0] = 6;
 					System.arraycopy(this.sessionKey, 0, msg, 2, 8);
-					System.arraycopy(payload, 0, msg, this.tunnel.sshHeaderLength, payload.length);
+					System.arraycopy(payload, 0, msg, this.tunnel.tunnelHeaderLength, payload.length);
 					payload = msg;
 					this.headerSent = true;
 				}

@@ -36,7 +36,7 @@ public class ToyVpnService extends VpnService implements VpnConnection.Establish
         int port = intent.getIntExtra(EXTRA_PORT, 0);
         if (thread == null || !thread.isAlive()) {
             connection = new VpnConnection(this, host, port);
-            connection.setConfigureIntent2(PendingIntent.getActivity(this, 0,
+            connection.setConfigureIntent(PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
             connection.setListener(this);
             thread = new Thread(connection, "VpnConnection");

@@ -19,7 +19,7 @@ public class Utils {
 
 	static native int getTCPHeaderLength();
 
-	static native int getSSHeaderLength();
+	static native int getTunnelHeaderLength();
 
 	static native int getProNumber(byte[] packet, int length);
 

@@ -21,19 +21,19 @@ public class VpnConnection implements Runnable {
     private PendingIntent configureIntent;
     private EstablishListener listener;
     private SocketAddress serverAddress;
-    final int sshHeaderLength;
+    final int tunnelHeaderLength;
     private FileInputStream tunnelInput;
     private FileOutputStream tunnelOutput;
     private final VpnService vpnService;
     private TcpSessionManager tcpTunnel;
-    private DnsRelay udpTunnel;
+    private DnsRelay dnsRelay;
     private String serverHost;
     private int serverPort;
     static{System.loadLibrary("native-lib");}
 
     public VpnConnection(final VpnService service, String host, int port) {
         vpnService = service;
-        sshHeaderLength = Utils.getSSHeaderLength();
+        tunnelHeaderLength = Utils.getTunnelHeaderLength();
         serverHost = host;
         serverPort = port;
     }
@@ -53,11 +53,11 @@ public class VpnConnection implements Runnable {
                         tcpTunnel.onPacket(incoming, packetLength);
                     }else if(protocol == 17){
                         if(Utils.isDNS(incoming, packetLength)){
-                            udpTunnel.onDnsQuery(incoming,packetLength);
+                            dnsRelay.onDnsQuery(incoming,packetLength);
                         }else{
-                            int ppp = Utils.processDataFromClient(incoming,packetLength,outgoing);
-                            Utils.e(outgoing,ppp, 3,(byte) 10, vpnService);
-                            new Thread(new UdpRelayTask(outgoing, ppp)).start();
+                            int outgoingLength = Utils.processDataFromClient(incoming,packetLength,outgoing);
+                            Utils.e(outgoing,outgoingLength, 3,(byte) 10, vpnService);
+                            new Thread(new UdpRelayTask(outgoing, outgoingLength)).start();
                         }
                     }else{
                         Log.d("xxoo","unknown message found:"+protocol);
@@ -75,7 +75,7 @@ public class VpnConnection implements Runnable {
         }
         // Reached only after a read fails or the sleep is interrupted.
         tcpTunnel.closeAll();
-        udpTunnel.stop();
+        dnsRelay.stop();
     }
 
     private ParcelFileDescriptor establishVpn() {
@@ -111,7 +111,7 @@ public class VpnConnection implements Runnable {
         return tunnelOutput;
     }
 
-    public void setConfigureIntent2(PendingIntent intent) {
+    public void setConfigureIntent(PendingIntent intent) {
         configureIntent = intent;
     }
 
@@ -126,18 +126,18 @@ public class VpnConnection implements Runnable {
         InetSocketAddress address = new InetSocketAddress(host, port);
         serverAddress = address;
         tcpTunnel.setAddress(address);
-        udpTunnel.setAddress(address);
+        dnsRelay.setAddress(address);
     }
 
     void writeToTunnel(byte[] data, int size){
         int headerLen = Utils.getIPHeaderLength()+Utils.getUDPHeaderLength();
         // Room for the new IP and UDP headers minus the stripped header: with 28 header bytes and
         // a 10-byte header to strip, a 100-byte reply needs 118 bytes.
-        byte[] outgoing = new byte[headerLen+size-sshHeaderLength];
+        byte[] outgoing = new byte[headerLen+size-tunnelHeaderLength];
         Utils.d(data, size, 3, (byte) 10, vpnService);
-        int ppp = Utils.processDataFromServer(data, size, null, 0, outgoing);
+        int outgoingLength = Utils.processDataFromServer(data, size, null, 0, outgoing);
         try {
-            tunnelOutput.write(outgoing,0,ppp);
+            tunnelOutput.write(outgoing,0,outgoingLength);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class VpnConnection implements Runnable {
         tunnelInput = new FileInputStream(mInterface.getFileDescriptor());
         tunnelOutput = new FileOutputStream(mInterface.getFileDescriptor());
         tcpTunnel = new TcpSessionManager(vpnService, addr, this);
-        udpTunnel = new DnsRelay(vpnService, addr, this);
+        dnsRelay = new DnsRelay(vpnService, addr, this);
         serverAddress = addr;
         forwardPackets();
     }
