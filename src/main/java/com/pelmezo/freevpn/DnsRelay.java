@@ -108,6 +108,8 @@ public class DnsRelay {
 
 	public void setAddress(SocketAddress address) {
 		stop();
+		// A new relay, so the old reader's closing touches only its own socket.
+		this.dnsTcpRelay = new DnsTcpRelay();
 		this.dnsAddress = address;
 		this.running = true;
 	}
@@ -191,8 +193,11 @@ public class DnsRelay {
 			} finally {
 				closeQuietly();
 			}
-			// Clearing dnsThread lets the next query start a new connection.
-			dnsThread = null;
+			// Clearing dnsThread lets the next query start a new connection; a reader that stop()
+			// replaced leaves it alone.
+			if (dnsThread == Thread.currentThread()) {
+				dnsThread = null;
+			}
 		}
 	}
 
