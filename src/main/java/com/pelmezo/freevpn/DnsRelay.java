@@ -158,7 +158,6 @@ public class DnsRelay {
 				// the tunnel.
 				if (!vpnService.protect(this.socket)) {
 					System.out.println("xxoo fails to protect dns socket");
-					dnsThread = null;
 					return;
 				}
 				this.socket.connect(dnsAddress, 5000);
@@ -192,11 +191,11 @@ public class DnsRelay {
 				e3.printStackTrace();
 			} finally {
 				closeQuietly();
-			}
-			// Clearing dnsThread lets the next query start a new connection; a reader that stop()
-			// replaced leaves it alone.
-			if (dnsThread == Thread.currentThread()) {
-				dnsThread = null;
+				// Clearing dnsThread lets the next query start a new connection; a reader that
+				// stop() replaced leaves it alone.
+				if (dnsThread == Thread.currentThread()) {
+					dnsThread = null;
+				}
 			}
 		}
 	}
